@@ -58,7 +58,10 @@ class HDAudioBuffer {
         _rwl.writeLock().lock();
         //首先判断将要插入的数据是否会让buffer装不下
         if (_bufferTime > _maxLatency) {
-            //TODO:将要写满，清空buffer，重新开始缓冲
+            //将要写满，清空buffer，重新开始缓冲
+            dataList.clear();
+            _bufferTime = 0;
+            _buffering = true;
         }
         HDMediaDataElement tempElement = new HDMediaDataElement(data, 0); // TODO：timestamp暂时给0
         dataList.add(tempElement);
@@ -66,6 +69,17 @@ class HDAudioBuffer {
         // against limits computed from sample counts.
         _bufferTime += data.length;
         _rwl.writeLock().unlock();
+    }
+
+    /**
+     * 获取缓冲的音频时长
+     * @return 秒数（16位单声道）
+     */
+    public float getBufferTime() {
+        _rwl.readLock().lock();
+        float bufferTime = _bufferTime / (2.0f * _sampleRate);
+        _rwl.readLock().unlock();
+        return bufferTime;
     }
 
     /**

@@ -26,11 +26,14 @@ class HDAudioElement {
     //采样率
     private int _sampleRate;
 
+    //最近写入audiotrack的音量
+    private float _volume;
+
     public HDAudioElement(int sampleRate, float playLatency, float maxLatency) {
         audioBuffer = new HDAudioBuffer(sampleRate, playLatency, maxLatency);
         // The size is in bytes for mono 16-bit PCM. It is used as the track buffer, the chunk size
         // for each pop and the length of the silence chunk.
-        minBufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        minBufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         _sampleRate = sampleRate;
         isPlaying = false;
     }
@@ -77,12 +80,14 @@ class HDAudioElement {
                     while (isPlaying) {
                         buffer = audioBuffer.popData(minBufferSize);
                         if (buffer != null) {
+                            _volume = getVolume(buffer);
                             int writeReturn = audioTrack.write(buffer, 0, buffer.length);
                             if (writeReturn != buffer.length) {
                                 Log.d("wz- write err", "err code is " + writeReturn);
                             }
                         } else {
                             //缓冲中，写入静音数据
+                            _volume = 0;
                             audioTrack.write(zeroBuffer,0, minBufferSize);
                         }
                         // Sleeps for about half the chunk's duration. Mono 16-bit is 2 bytes per
@@ -110,5 +115,25 @@ class HDAudioElement {
      */
     public void pushData(byte[] data) {
         audioBuffer.pushData(data);
+    }
+
+    public float getCurrentVolume() {
+        return _volume;
+    }
+
+    public float getBufferTime() {
+        return audioBuffer.getBufferTime();
+    }
+
+    /**
+     * 16位PCM的音量：均方根除以32768，0为静音，1为满幅
+     */
+    static float getVolume(byte[] pcm) {
+        double sum = 0;
+        for (int i = 0; i + 1 < pcm.length; i += 2) {
+            int sample = (short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8));
+            sum += (double) sample * sample;
+        }
+        return pcm.length < 2 ? 0 : (float) (Math.sqrt(sum / (pcm.length / 2)) / 32768);
     }
 }

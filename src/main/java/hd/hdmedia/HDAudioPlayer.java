@@ -23,12 +23,6 @@ class HDAudioPlayer {
     //采样率
     private int _sampleRate = 16000;
 
-    //播放缓冲延迟
-    private float _playLatency = 0;
-
-    //最大缓存时长
-    private float _maxLatency = 0;
-
     private HDAudioPlayer() {
         _playMap = new HashMap<>();
     }
@@ -43,9 +37,9 @@ class HDAudioPlayer {
      */
     protected void startPlay(String tag) {
         if (!_playMap.containsKey(tag)) {
-            // Every element shares the same rate and latencies. With latencies of 0, playback
-            // starts as soon as any data is buffered.
-            HDAudioElement newElement = new HDAudioElement(_sampleRate, _playLatency, _maxLatency);
+            // Every element shares the same rate and the module's audio latencies.
+            HDAudioElement newElement = new HDAudioElement(_sampleRate,
+                    HDMediaModule.getInstance()._audioPlayLatency, HDMediaModule.getInstance()._audioMaxLatency);
             _playMap.put(tag, newElement);
         }
         _playMap.get(tag).startPlay();
@@ -91,11 +85,11 @@ class HDAudioPlayer {
     /**
      * 获取当前音频流的音量
      * @param tag   指定的标记
-     * @return  音频流的音量，暂时待定，未知属性
+     * @return  音频流的音量，最近播放的PCM的均方根除以32768，0到1
      */
     protected float getCurrentVolume(String tag) {
-        //暂时没写，未知参数属性
-        return 0;
+        HDAudioElement element = _playMap.get(tag);
+        return element == null ? 0 : element.getCurrentVolume();
     }
 
     /**
@@ -104,7 +98,7 @@ class HDAudioPlayer {
      * @return  缓存内的音频时长
      */
     protected float getBufferTime(String tag) {
-        //暂时没写
-        return 0;
+        HDAudioElement element = _playMap.get(tag);
+        return element == null ? 0 : element.getBufferTime();
     }
 }

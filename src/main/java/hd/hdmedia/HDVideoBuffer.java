@@ -146,6 +146,17 @@ class HDVideoBuffer {
     }
 
     /**
+     * The seconds of PCM waiting (16-bit mono).
+     */
+    public float getBufferTime() {
+
+        _rwl.readLock().lock();
+        float bufferTime = _totalLength / (2.0f * _sampleRate);
+        _rwl.readLock().unlock();
+        return bufferTime;
+    }
+
+    /**
      * Audio can be popped once more than sampleRate*playLatency bytes are queued, and stops only
      * when the queue is empty. For example, 16000 and 0.2 need more than 3200 bytes.
      */

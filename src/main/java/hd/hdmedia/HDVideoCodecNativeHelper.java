@@ -55,6 +55,8 @@ class HDVideoCodecNativeHelper  {
     }
 
     public void delCodecProcess(String tag) {
+        deleteCodec(tag);
+        _callbackMap.remove(tag);
     }
 
 

@@ -27,6 +27,7 @@ class HDVideoPlayer {
 
     private int _minBufferSize;           // 每次从缓冲取出并写入AudioTrack的音频长度
     private int _sampleRate;
+    private float _volume;                // 最近写入AudioTrack的音量
 
     public GLFrameRenderer getRender() {
 
@@ -37,7 +38,7 @@ class HDVideoPlayer {
 
         _renderer = new GLFrameRenderer(surfaceView,surfaceView.getResources().getDisplayMetrics());
         // This size is the number of bytes taken from the buffer and written in each audio cycle.
-        _minBufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT);
+        _minBufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO,AudioFormat.ENCODING_PCM_16BIT);
         _sampleRate = sampleRate;
         videoBuffer = new HDVideoBuffer(sampleRate,playLatency,maxLatency);
         _videoHight = videoHight;
@@ -163,6 +164,7 @@ class HDVideoPlayer {
                             byte[] pcmData = videoBuffer.popAudio(_minBufferSize);
 
                             if (pcmData != null) {
+                                _volume = HDAudioElement.getVolume(pcmData);
                                 audioTrack.write(pcmData, 0, _minBufferSize);
                             }
 
@@ -197,10 +199,10 @@ class HDVideoPlayer {
 
     protected float getCurrentVolume() {
 
-        return 0.0f;
+        return _volume;
     }
 
     protected float getBufferTime() {
-        return 0.0f;
+        return videoBuffer.getBufferTime();
     }
 }

@@ -1,0 +1,152 @@
+package hd.hdmedia;
+
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Test support: the relay program, a second relay client that sends each packet it gets back
+ * into the room (so the module hears what it publishes as a remote user), a paced tone for the
+ * microphone, and what AudioTrack plays.
+ */
+class MediaTestSupport {
+
+    static final int SAMPLE_RATE = 16000;
+
+    static Process startRelay() throws Exception {
+        String server = System.getenv("HDMEDIA_SERVER");
+        String port = server.substring(server.lastIndexOf(':') + 1);
+        Process relay = new ProcessBuilder(System.getenv("HDMEDIA_RELAY"), port).inheritIO().start();
+        waitUntil(5000, () -> {
+            try (Socket ignored = new Socket("127.0.0.1", Integer.parseInt(port))) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return relay;
+    }
+
+    static void waitUntil(long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * A second relay client in the module's room: it sends every packet it receives back into the
+     * room as the given user, so the module plays what it publishes as that remote user.
+     */
+    static class EchoPeer extends Thread {
+        private final Socket _socket;
+        private final byte[] _user;
+        volatile int packets;
+
+        EchoPeer(String appRoomId, String asUser) throws Exception {
+            String server = System.getenv("HDMEDIA_SERVER");
+            _socket = new Socket("127.0.0.1", Integer.parseInt(server.substring(server.lastIndexOf(':') + 1)));
+            _user = asUser.getBytes(StandardCharsets.UTF_8);
+            byte[] room = (HDMediaModule.getInstance()._appIdAes + "_" + appRoomId).getBytes(StandardCharsets.UTF_8);
+            DataOutputStream out = new DataOutputStream(_socket.getOutputStream());
+            out.writeInt(14 + room.length);
+            out.write(new byte[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+            out.writeShort(room.length);
+            out.write(room);
+            setDaemon(true);
+            start();
+        }
+
+        @Override
+        public void run() {
+            try {
+                DataInputStream in = new DataInputStream(_socket.getInputStream());
+                DataOutputStream out = new DataOutputStream(_socket.getOutputStream());
+                while (true) {
+                    byte[] packet = new byte[in.readInt()];
+                    in.readFully(packet);
+                    int userLength = ((packet[10] & 0xff) << 8) | (packet[11] & 0xff);
+                    out.writeInt(packet.length - userLength + _user.length);
+                    out.write(packet, 0, 10);
+                    out.writeShort(_user.length);
+                    out.write(_user);
+                    out.write(packet, 12 + userLength, packet.length - 12 - userLength);
+                    packets++;
+                }
+            } catch (Exception e) {
+                // closed
+            }
+        }
+
+        void close() throws Exception {
+            _socket.close();
+        }
+    }
+
+    /** The microphone: a sine tone of the given level, delivered as fast as a real one. */
+    static void setMicrophoneTone(double frequency, double level) {
+        final long[] sample = {0};
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+                try {
+                    Thread.sleep(size * 1000L / (2 * SAMPLE_RATE));
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i + 1 < size; i += 2, sample[0]++) {
+                    short value = (short) (level * 32767 * Math.sin(2 * Math.PI * frequency * sample[0] / SAMPLE_RATE));
+                    data[offset + i] = (byte) value;
+                    data[offset + i + 1] = (byte) (value >> 8);
+                }
+                return size;
+            }
+        });
+    }
+
+    /** Collects the PCM written to every AudioTrack. */
+    static class PlayedAudio implements ShadowAudioTrack.OnAudioDataWrittenListener {
+        final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+
+        PlayedAudio() {
+            ShadowAudioTrack.addAudioDataListener(this);
+        }
+
+        @Override
+        public synchronized void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
+            pcm.write(data, 0, data.length);
+        }
+
+        synchronized byte[] take() {
+            byte[] data = pcm.toByteArray();
+            pcm.reset();
+            return data;
+        }
+    }
+
+    /** The frequency of a tone in 16-bit PCM, from its rising zero crossings; 0 for silence. */
+    static double frequency(byte[] pcm) {
+        int crossings = 0, samples = pcm.length / 2, previous = 0, counted = 0;
+        for (int i = 0; i < samples; i++) {
+            int value = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8));
+            if (Math.abs(value) < 200) continue;
+            counted++;
+            if (previous < 0 && value > 0) crossings++;
+            previous = value;
+        }
+        return counted == 0 ? 0 : crossings * (double) SAMPLE_RATE / counted;
+    }
+
+}
