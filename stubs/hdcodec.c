@@ -216,7 +216,6 @@ JNIEXPORT void JNICALL Java_hd_hdmedia_HDVideoCodecNativeHelper_initEncode(
         param.iRCMode = RC_BITRATE_MODE;
         param.fMaxFrameRate = VIDEO_FRAME_RATE;
         param.uiIntraPeriod = VIDEO_FRAME_RATE;   /* a key frame each second, for late viewers */
-        param.bEnableFrameSkip = false;
         param.iSpatialLayerNum = 1;
         param.sSpatialLayers[0].iVideoWidth = VIDEO_WIDTH;
         param.sSpatialLayers[0].iVideoHeight = VIDEO_HEIGHT;

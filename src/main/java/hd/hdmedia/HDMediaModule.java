@@ -5,6 +5,7 @@ import android.view.SurfaceView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -49,7 +50,7 @@ public class HDMediaModule {
     protected String _roomId;
 
     protected String _userId;
-    protected HDMediaModuleStatus _currentStatus = HDMediaModuleStatus.HD_MEDIA_MODULE_STATUS_UNDOING;
+    protected HDMediaModuleStatus _currentStatus = HDMediaModuleStatus.HD_MEDIA_MODULE_STATUS_UNINIT;
     protected String _currentListenRoom;
 
     protected boolean _isAutoPlay = false;
@@ -107,6 +108,7 @@ public class HDMediaModule {
         if (_appId == null) {
             _appId = appId;
             _appIdAes = HDSecret.getAesCode(appId);
+            _currentStatus = HDMediaModuleStatus.HD_MEDIA_MODULE_STATUS_UNDOING;
             HDMediaConfigHelper.getInstance().getConfig(_appIdAes);
             HDNetHelper.getInstance().initNativeNet();
         }
@@ -171,6 +173,7 @@ public class HDMediaModule {
         // new one starts.
         switch (_currentStatus) {
             case HD_MEDIA_MODULE_STATUS_UNINIT:
+                HDRoomStatusHelper.getInstance().report(roomId, userId, false, false, HDEvent.HDEvent_ErrorNoAppId);
                 return false;
             case HD_MEDIA_MODULE_STATUS_UNDOING:
                 break;
@@ -331,6 +334,7 @@ public class HDMediaModule {
 
         switch (_currentStatus) {
             case HD_MEDIA_MODULE_STATUS_UNINIT:
+                HDRoomStatusHelper.getInstance().report(roomId, userId, true, false, HDEvent.HDEvent_ErrorNoAppId);
                 return false;
             case HD_MEDIA_MODULE_STATUS_UNDOING:
                 break;
@@ -398,7 +402,7 @@ public class HDMediaModule {
                 _streamMap.put(userIds.get(i), new HDStreamElement(userIds.get(i)));
             }
             if (_streamMap.get(userIds.get(i)).getCurrentStatus() != HDStreamElement.HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAY
-                    || _streamMap.get(userIds.get(i)).getCurrentStatus() != HDStreamElement.HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAYWITHOUTVIEW) {
+                    && _streamMap.get(userIds.get(i)).getCurrentStatus() != HDStreamElement.HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAYWITHOUTVIEW) {
 
                 // A user playing audio only has its audio decoder removed first, because the video
                 // path creates its own audio decoder below.
@@ -480,7 +484,7 @@ public class HDMediaModule {
      * 切换闪光灯开关
      */
     public void changeTorchStatus() {
-
+        HDVideoRecorder.getInstance().changeTorchStatus();
     }
 
     /**
@@ -620,18 +624,36 @@ public class HDMediaModule {
     }
 
 
+    // Leaving a room stops and forgets its streams and their decoders. A view bound to a user
+    // whose stream has not started stays bound, so it plays once that user is started.
     private void stopAndClearAll() {
-
+        Iterator<Map.Entry<String, HDStreamElement>> elements = _streamMap.entrySet().iterator();
+        while (elements.hasNext()) {
+            Map.Entry<String, HDStreamElement> element = elements.next();
+            element.getValue().stopAudioPlay();
+            element.getValue().stopVideoPlay();
+            HDAudioCodecNativeHelper.getInstance().delCodecProcess(element.getKey());
+            HDVideoCodecNativeHelper.getInstance().delCodecProcess(element.getKey());
+            if (!element.getValue().hasPlayer()) {
+                elements.remove();
+            }
+        }
+        HDAudioPlayer.getInstance().stopPlayAll();
+        HDRoomStatusHelper.getInstance().changeRoom(listenRoomId());
+    }
+    // The listened room id as the app gave it, without the app id prefix.
+    private String listenRoomId() {
+        return _currentListenRoom.substring(_currentListenRoom.indexOf('_') + 1);
     }
     // The net layer reads this to decide whether data from users not yet in the map is accepted.
     protected boolean isAutoPlay() { return _isAutoPlay; }
     protected void addAutoAudio(String userId) {
-
+        startAudioPlay(listenRoomId(), userId, _userId);
     }
     protected void addAutoVideo(String userId) {
-
+        startVideoPlay(listenRoomId(), userId, _userId);
     }
-    protected void newData(String userId) {
-
+    protected void newData(String userId, boolean isVideo) {
+        HDRoomStatusHelper.getInstance().newData(userId, isVideo);
     }
 }

@@ -34,7 +34,7 @@ class HDNetHelper implements HDAudioCodecNativeHelper.audioCodecNativeCallback, 
             HDMediaModule.getInstance().addAutoVideo(tag);
             HDVideoCodecNativeHelper.getInstance().pushData(data, timestamp, tag);
         }
-        HDMediaModule.getInstance().newData(tag);
+        HDMediaModule.getInstance().newData(tag, true);
     }
 
     protected void onNetAudio(byte[] data, long timestamp, String tag, boolean isAddGate) {
@@ -50,7 +50,7 @@ class HDNetHelper implements HDAudioCodecNativeHelper.audioCodecNativeCallback, 
             }
             HDAudioCodecNativeHelper.getInstance().pushData(data, timestamp, tag);
         }
-        HDMediaModule.getInstance().newData(tag);
+        HDMediaModule.getInstance().newData(tag, isAddGate);
     }
 
     protected void setSelf(String userId, String roomId) {

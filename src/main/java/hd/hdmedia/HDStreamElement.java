@@ -29,6 +29,28 @@ class HDStreamElement {
         return _currentStatus;
     }
 
+    protected boolean hasPlayer() {
+        return _myPlayer != null;
+    }
+
+    /**
+     * Each change of play state is reported to the room status listener; starting the player
+     * waits for the first video frame again.
+     */
+    private void setStatus(HDStreamStatus status) {
+
+        if (status == HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAY) {
+            _waitFirstVideoFrame = true;
+        }
+        if (status != _currentStatus) {
+            _currentStatus = status;
+            boolean isVideo = status == HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAY
+                    || status == HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAYWITHOUTVIEW;
+            HDRoomStatusHelper.getInstance().reportStream(_userId, isVideo,
+                    status != HDStreamStatus.HD_STREAM_STATUS_NOTPLAY, HDMediaModule.HDEvent.HDEvent_PlayStatusChanged);
+        }
+    }
+
     /**
      * Switching from video to audio stops the video player and drops it, so a later video start
      * waits for a new setPlayer call.
@@ -49,7 +71,7 @@ class HDStreamElement {
             _myPlayer = null;
         }
 
-        _currentStatus = HDStreamStatus.HD_STREAM_STATUS_AUDIOPLAY;
+        setStatus(HDStreamStatus.HD_STREAM_STATUS_AUDIOPLAY);
         HDAudioPlayer.getInstance().startPlay(_userId);
     }
 
@@ -59,7 +81,7 @@ class HDStreamElement {
         if (_currentStatus == HDStreamStatus.HD_STREAM_STATUS_AUDIOPLAY) {
 
             HDAudioPlayer.getInstance().stopPlay(_userId);
-            _currentStatus = HDStreamStatus.HD_STREAM_STATUS_NOTPLAY;
+            setStatus(HDStreamStatus.HD_STREAM_STATUS_NOTPLAY);
         }
     }
 
@@ -82,12 +104,12 @@ class HDStreamElement {
 
         if (_myPlayer == null) {
 
-            _currentStatus = HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAYWITHOUTVIEW;
+            setStatus(HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAYWITHOUTVIEW);
         }
         else {
 
             _myPlayer.startPlay();
-            _currentStatus = HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAY;
+            setStatus(HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAY);
         }
 
     }
@@ -100,11 +122,11 @@ class HDStreamElement {
             // setPlayer.
             _myPlayer.stopPlay();
             _myPlayer = null;
-            _currentStatus = HDStreamStatus.HD_STREAM_STATUS_NOTPLAY;
+            setStatus(HDStreamStatus.HD_STREAM_STATUS_NOTPLAY);
         }
         else if (_currentStatus == HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAYWITHOUTVIEW) {
 
-            _currentStatus = HDStreamStatus.HD_STREAM_STATUS_NOTPLAY;
+            setStatus(HDStreamStatus.HD_STREAM_STATUS_NOTPLAY);
         }
 
     }
@@ -121,7 +143,7 @@ class HDStreamElement {
             // This only runs while waiting for a view; in other states the player is stored but
             // not started.
             _myPlayer.startPlay();
-            _currentStatus = HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAY;
+            setStatus(HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAY);
         }
     }
 
@@ -147,6 +169,10 @@ class HDStreamElement {
         if (_currentStatus == HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAY) {
 
             _myPlayer.pushVideo(data,timeStamp);
+            if (_waitFirstVideoFrame) {
+                _waitFirstVideoFrame = false;
+                HDRoomStatusHelper.getInstance().reportStream(_userId, true, true, HDMediaModule.HDEvent.HDEvent_FirstVideoFrame);
+            }
         }
     }
 
@@ -179,6 +205,7 @@ class HDStreamElement {
 
 
     private HDVideoPlayer _myPlayer;
+    private boolean _waitFirstVideoFrame;
 
     // -----------------------  内部类 和 enum ----------------
     protected enum HDStreamStatus {

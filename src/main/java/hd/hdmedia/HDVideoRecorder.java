@@ -58,6 +58,23 @@ class HDVideoRecorder implements
         _callback = videoCallback;
     }
 
+    /**
+     * Switches the recording camera's flash between torch and off; with no camera open it does
+     * nothing.
+     */
+    public void changeTorchStatus() {
+        if (_camera == null) {
+            return;
+        }
+        Camera.Parameters parameters = _camera.getParameters();
+        if (Camera.Parameters.FLASH_MODE_TORCH.equals(parameters.getFlashMode())) {
+            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+        } else {
+            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+        }
+        _camera.setParameters(parameters);
+    }
+
     // ===============================================
     // SurfaceHolder
     // ===============================================

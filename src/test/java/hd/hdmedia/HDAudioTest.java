@@ -1,10 +1,15 @@
 package hd.hdmedia;
 
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import static hd.hdmedia.MediaTestSupport.*;
 import static org.junit.Assert.*;
@@ -13,6 +18,8 @@ import static org.junit.Assert.*;
 public class HDAudioTest {
 
     private static Process relay;
+    private final HDMediaModule module = HDMediaModule.getInstance();
+    private PlayedAudio played;
 
     @BeforeClass
     public static void startRelayServer() throws Exception {
@@ -24,19 +31,122 @@ public class HDAudioTest {
         relay.destroy();
     }
 
-    @Test
-    public void recordedToneIsPlayedForTheRemoteUser() throws Exception {
-        HDMediaModule module = HDMediaModule.getInstance();
+    @Before
+    public void setUp() {
         module.setAppId("app");
         setMicrophoneTone(500, 0.5);
-        PlayedAudio played = new PlayedAudio();
+        played = new PlayedAudio();
+    }
+
+    @After
+    public void tearDown() {
+        module.stopAudioRecord();
+        module.stopAudioPlay();
+    }
+
+    @Test
+    public void recordedToneIsPlayedForTheRemoteUserUntilStopped() throws Exception {
         EchoPeer peer = new EchoPeer("room", "remote");
         module.startAudioPlay("room", "remote", "alice");
         assertTrue(module.startAudioRecord("room", "alice"));
-        Thread.sleep(3000);
-        byte[] pcm = played.take();
-        System.out.println("played " + pcm.length + " freq " + frequency(pcm) + " vol " + module.getCurrentVolumes("remote") + " buf " + module.getBufferTime("remote") + " peer " + peer.packets);
-        module.stopAudioRecord();
+        waitUntil(5000, () -> module.getBufferTime("remote") > 0);
+        Thread.sleep(2000);
+        assertEquals(500, frequency(played.take()), 25);
+        assertEquals(0.5 / Math.sqrt(2), module.getCurrentVolumes("remote"), 0.1);
+        assertEquals(0, module.getCurrentVolumes("nobody"), 0);
+
+        module.stopAudioPlay("room", "remote", "alice");
+        Thread.sleep(300);
+        played.take();
+        Thread.sleep(500);
+        assertEquals(0, played.take().length);
+        assertEquals(0, module.getCurrentVolumes("remote"), 0);
         peer.close();
+    }
+
+    @Test
+    public void listFormPlaysEveryNamedUserAndStopAllStopsThem() throws Exception {
+        EchoPeer first = new EchoPeer("room", "remote1");
+        EchoPeer second = new EchoPeer("room", "remote2");
+        module.startAudioPlay("room", new ArrayList<>(Arrays.asList("remote1", "remote2")), "alice");
+        module.startAudioRecord("room", "alice");
+        waitUntil(5000, () -> module.getCurrentVolumes("remote1") > 0.2 && module.getCurrentVolumes("remote2") > 0.2);
+
+        module.stopAudioPlay();
+        assertEquals(0, module.getCurrentVolumes("remote1"), 0);
+        assertEquals(0, module.getCurrentVolumes("remote2"), 0);
+        Thread.sleep(300);
+        played.take();
+        Thread.sleep(500);
+        assertEquals(0, played.take().length);
+        first.close();
+        second.close();
+    }
+
+    @Test
+    public void playLatencySetOnTheModuleHoldsBackPlayback() throws Exception {
+        module.setAudioPlayLatency(4);
+        module.setAudioMaxLatency(9);
+        EchoPeer peer = new EchoPeer("room", "latent");
+        module.startAudioPlay("room", "latent", "alice");
+        module.startAudioRecord("room", "alice");
+        // 4 s at 16000 is 64000 bytes, 2 s of PCM: nothing is heard before that has arrived
+        waitUntil(5000, () -> module.getBufferTime("latent") > 1.2);
+        assertEquals(0, frequency(played.take()), 0);
+        module.setAudioPlayLatency(0.5f);
+        module.setAudioMaxLatency(2);
+        peer.close();
+    }
+
+    @Test
+    public void settersIgnoreValuesOutsideTheirRanges() {
+        module.setAudioPlayLatency(0);
+        module.setAudioPlayLatency(10);
+        module.setAudioMaxLatency(100);
+        module.setVideoPlayLatency(20);
+        module.setVideoMaxLatency(-1);
+        module.setAudioBitRate(100);
+        module.setVideoBitRate(1000);
+        assertEquals(0.5f, module._audioPlayLatency, 0);
+        assertEquals(2.0f, module._audioMaxLatency, 0);
+        assertEquals(1.0f, module._videoPlayLatency, 0);
+        assertEquals(3.0f, module._videoMaxLatency, 0);
+        assertEquals(26000, module._audioBitRate);
+        assertEquals(300000, module._videoBitRate);
+        module.setAudioPlayLatency(9.9f);
+        assertEquals(9.9f, module._audioPlayLatency, 0);
+        module.setAudioPlayLatency(0.5f);
+    }
+
+    @Test
+    public void recordingNeedsARoomAndAUser() {
+        assertFalse(module.startAudioRecord(null, "alice"));
+        assertFalse(module.startAudioRecord("room", null));
+    }
+
+    @Test
+    public void audioBufferStartsAboveItsLatencyPopsPartlyAndResetsOnOverrun() {
+        // play latency 0.01 s and max latency 0.1 s at 16000: 160 and 1600 (compared with bytes)
+        HDAudioBuffer buffer = new HDAudioBuffer(16000, 0.01f, 0.1f);
+        buffer.pushData(new byte[160]);
+        assertNull(buffer.popData(100));
+        byte[] chunk = new byte[200];
+        chunk[0] = 7;
+        chunk[150] = 9;
+        buffer.pushData(chunk);
+        assertEquals(360 / 32000f, buffer.getBufferTime(), 1e-6);
+        byte[] first = buffer.popData(300);
+        assertEquals(7, first[160]);
+        byte[] second = buffer.popData(50);
+        assertEquals(9, second[10]);
+        assertEquals(10 / 32000f, buffer.getBufferTime(), 1e-6);
+
+        for (int i = 0; i < 8; i++) {
+            buffer.pushData(new byte[200]);
+        }
+        assertEquals(1610 / 32000f, buffer.getBufferTime(), 1e-6);
+        buffer.pushData(new byte[100]);
+        assertEquals(100 / 32000f, buffer.getBufferTime(), 1e-6);
+        assertNull(buffer.popData(50));
     }
 }

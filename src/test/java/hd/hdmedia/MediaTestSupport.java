@@ -1,14 +1,21 @@
 package hd.hdmedia;
 
+import android.hardware.Camera;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
+import android.opengl.GLSurfaceView;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
@@ -18,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * Test support: the relay program, a second relay client that sends each packet it gets back
  * into the room (so the module hears what it publishes as a remote user), a paced tone for the
- * microphone, and what AudioTrack plays.
+ * microphone, what AudioTrack plays, the camera and the views.
  */
 class MediaTestSupport {
 
@@ -149,4 +156,66 @@ class MediaTestSupport {
         return counted == 0 ? 0 : crossings * (double) SAMPLE_RATE / counted;
     }
 
+
+    /** A view that counts the frames its renderer is given and hands out that renderer. */
+    static class RendererView extends GLSurfaceView {
+        volatile GLFrameRenderer renderer;
+        volatile int frames;
+
+        RendererView() {
+            super(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        public void setRenderer(Renderer renderer) {
+            this.renderer = (GLFrameRenderer) renderer;
+            super.setRenderer(renderer);
+        }
+
+        @Override
+        public void requestRender() {
+            frames++;
+        }
+    }
+
+    static void addBackCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
+    /** The camera that HDVideoRecorder opened, as the device's part. */
+    static Camera recordingCamera() throws Exception {
+        Field camera = HDVideoRecorder.class.getDeclaredField("_camera");
+        camera.setAccessible(true);
+        return (Camera) camera.get(HDVideoRecorder.getInstance());
+    }
+
+    /** Gives the recording camera frames of a pattern for the given time, 15 a second. */
+    static void shootFrames(byte[] nv21, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            Shadows.shadowOf(recordingCamera()).invokePreviewCallback(nv21);
+            Thread.sleep(66);
+        }
+    }
+
+    /** An NV21 640x480 frame of vertical stripes, with a flat colour. */
+    static byte[] stripes(int width) {
+        byte[] nv21 = new byte[640 * 480 * 3 / 2];
+        for (int i = 0; i < 640 * 480; i++) {
+            nv21[i] = (byte) ((i % 640) / width % 2 == 0 ? 200 : 40);
+        }
+        for (int i = 640 * 480; i < nv21.length; i += 2) {
+            nv21[i] = (byte) 150;
+            nv21[i + 1] = (byte) 90;
+        }
+        return nv21;
+    }
+
+    static byte[] cutFrame(byte[] nv21) throws Exception {
+        Method cut = HDVideoRecorder.class.getDeclaredMethod("cutFrame", byte[].class);
+        cut.setAccessible(true);
+        return (byte[]) cut.invoke(HDVideoRecorder.getInstance(), (Object) nv21);
+    }
 }
