@@ -193,11 +193,13 @@ class MediaTestSupport {
     }
 
     /** Gives the recording camera frames of a pattern for the given time, 15 a second. */
-    static void shootFrames(byte[] nv21, long millis) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+    static int shootFrames(byte[] nv21, long millis) throws Exception {
+        int frames = 0;
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; frames++) {
             Shadows.shadowOf(recordingCamera()).invokePreviewCallback(nv21);
             Thread.sleep(66);
         }
+        return frames;
     }
 
     /** An NV21 640x480 frame of vertical stripes, with a flat colour. */
