@@ -1,0 +1,130 @@
+package example;
+
+import android.hardware.Camera;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+import android.opengl.GLSurfaceView;
+import android.view.SurfaceView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import hd.hdmedia.HDMediaModule;
+
+/**
+ * A small app for hdmedia, run under Robolectric: -Dhdmedia.role=publish records a tone and a
+ * moving pattern as a user in a room; -Dhdmedia.role=play shows and plays that user and prints
+ * what it gets each second. Room and user: -Dhdmedia.room, -Dhdmedia.user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HDMediaExample {
+
+    private static final int SAMPLE_RATE = 16000;
+    private final String room = System.getProperty("hdmedia.room", "demo");
+    private final String user = System.getProperty("hdmedia.user", "alice");
+    private final HDMediaModule media = HDMediaModule.getInstance();
+
+    @Test
+    public void run() throws Exception {
+        media.setAppId("example-app");
+        if ("publish".equals(System.getProperty("hdmedia.role"))) {
+            publish(Integer.getInteger("hdmedia.seconds", 10));
+        } else {
+            play(Integer.getInteger("hdmedia.seconds", 30));
+        }
+    }
+
+    private void publish(int seconds) throws Exception {
+        // the device: a microphone that gives a 440 Hz tone and a back camera
+        final long[] sample = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+                try {
+                    Thread.sleep(size * 1000L / (2 * SAMPLE_RATE));
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i + 1 < size; i += 2, sample[0]++) {
+                    short value = (short) (12000 * Math.sin(2 * Math.PI * 440 * sample[0] / SAMPLE_RATE));
+                    data[offset + i] = (byte) value;
+                    data[offset + i + 1] = (byte) (value >> 8);
+                }
+                return size;
+            }
+        });
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+
+        media.bindPreview(new SurfaceView(RuntimeEnvironment.getApplication()), new GLSurfaceView(RuntimeEnvironment.getApplication()));
+        media.startVideoRecord(room, user);
+        System.out.println("publishing " + user + " in room " + room + " for " + seconds + " s");
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        for (int n = 0; n < seconds * 15; n++) {
+            for (int i = 0; i < 640 * 480; i++) {
+                frame[i] = (byte) ((i % 640 + n * 8) / 40 % 2 == 0 ? 220 : 30);
+            }
+            Shadows.shadowOf(camera()).invokePreviewCallback(frame.clone());
+            Thread.sleep(66);
+        }
+        media.stopVideoRecord();
+        System.out.println("stopped");
+    }
+
+    // The recorder's camera, reached as the device's part.
+    private static Camera camera() throws Exception {
+        Class<?> recorder = Class.forName("hd.hdmedia.HDVideoRecorder");
+        Method getInstance = recorder.getDeclaredMethod("getInstance");
+        getInstance.setAccessible(true);
+        Field camera = recorder.getDeclaredField("_camera");
+        camera.setAccessible(true);
+        return (Camera) camera.get(getInstance.invoke(null));
+    }
+
+    private void play(int seconds) throws Exception {
+        final double[] heard = {0, 0};   // sum of squares, samples
+        ShadowAudioTrack.addAudioDataListener((AudioTrack track, byte[] pcm, AudioFormat format) -> {
+            synchronized (heard) {
+                for (int i = 0; i + 1 < pcm.length; i += 2) {
+                    double value = (short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8));
+                    heard[0] += value * value;
+                    heard[1]++;
+                }
+            }
+        });
+        final int[] frames = {0};
+        GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void requestRender() {
+                frames[0]++;
+            }
+        };
+        media.setRoomStatusListener((roomId, address, isVideoRoom, isAdd, event) ->
+                System.out.println("event " + event + " room=" + roomId + " user=" + address
+                        + " video=" + isVideoRoom + " add=" + isAdd));
+        media.bindViewToUserId(user, view);
+        media.startVideoPlay(room, user, "viewer");
+        System.out.println("playing " + user + " in room " + room + " for " + seconds + " s");
+        for (int second = 1; second <= seconds; second++) {
+            Thread.sleep(1000);
+            double level;
+            synchronized (heard) {
+                level = heard[1] == 0 ? 0 : Math.sqrt(heard[0] / heard[1]) / 32768;
+                heard[0] = heard[1] = 0;
+            }
+            System.out.printf("%2d s: volume %.2f, buffer %.2f s, heard level %.2f, frames %d%n", second,
+                    media.getCurrentVolumes(user), media.getBufferTime(user), level, frames[0]);
+        }
+        media.stopVideoPlay(room, user);
+    }
+}
