@@ -116,11 +116,30 @@ static void check_exception(JNIEnv *env) {
     }
 }
 
-typedef struct {
-    JNIEnv *env;
-    jlong timeStamp;
-    jstring tag;
-} callback_context;
+/* Gives data to one of the helper's callbacks that take (byte[], long, String). */
+static void call_back(JNIEnv *env, codec_table *table, jmethodID method, const void *data, int length,
+                      jlong timeStamp, jstring tag) {
+    jbyteArray array = new_bytes(env, data, length);
+    (*env)->CallVoidMethod(env, table->helper, method, array, timeStamp, tag);
+    check_exception(env);
+    (*env)->DeleteLocalRef(env, array);
+}
+
+typedef void (*codec_push)(JNIEnv *env, void *codec, unsigned char *data, int length, jlong timeStamp, jstring tag);
+
+/* Hands data to the tag's encoder or decoder; a tag with no codec is ignored. */
+static void table_push(JNIEnv *env, codec_table *table, jstring jtag, jbyteArray data, jlong timeStamp,
+                       codec_push encode, codec_push decode) {
+    const char *tag = (*env)->GetStringUTFChars(env, jtag, NULL);
+    jsize length = (*env)->GetArrayLength(env, data);
+    jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
+    pthread_mutex_lock(&table->lock);
+    codec_entry *entry = table_find(table, tag);
+    if (entry) (entry->encode ? encode : decode)(env, entry->codec, (unsigned char *) bytes, length, timeStamp, jtag);
+    pthread_mutex_unlock(&table->lock);
+    (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
+    (*env)->ReleaseStringUTFChars(env, jtag, tag);
+}
 
 /* ---------------------------------------------------------------- audio (Opus) */
 
@@ -148,38 +167,31 @@ JNIEXPORT void JNICALL Java_hd_hdmedia_HDAudioCodecNativeHelper_deleteCodec(JNIE
     table_delete(env, &audio, tag);
 }
 
+typedef struct {
+    JNIEnv *env;
+    jlong timeStamp;
+    jstring tag;
+} callback_context;
+
 static void audio_encoded(const unsigned char *packet, int length, void *data) {
     callback_context *context = data;
-    JNIEnv *env = context->env;
-    jbyteArray array = new_bytes(env, packet, length);
-    (*env)->CallVoidMethod(env, audio.helper, audio.encodeCallback, array, context->timeStamp, context->tag);
-    check_exception(env);
-    (*env)->DeleteLocalRef(env, array);
+    call_back(context->env, &audio, audio.encodeCallback, packet, length, context->timeStamp, context->tag);
+}
+
+static void audio_encode(JNIEnv *env, void *codec, unsigned char *pcm, int length, jlong timeStamp, jstring tag) {
+    callback_context context = {env, timeStamp, tag};
+    opustool_encode(codec, pcm, length, audio_encoded, &context);
+}
+
+static void audio_decode(JNIEnv *env, void *codec, unsigned char *packet, int length, jlong timeStamp, jstring tag) {
+    const unsigned char *pcm;
+    int pcmLength = opustool_decode(codec, packet, length, &pcm);
+    if (pcmLength > 0) call_back(env, &audio, audio.decodeCallback, pcm, pcmLength, timeStamp, tag);
 }
 
 JNIEXPORT void JNICALL Java_hd_hdmedia_HDAudioCodecNativeHelper_pushData(
-        JNIEnv *env, jobject self, jstring jtag, jbyteArray data, jlong timeStamp) {
-    const char *tag = (*env)->GetStringUTFChars(env, jtag, NULL);
-    jsize length = (*env)->GetArrayLength(env, data);
-    jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
-    pthread_mutex_lock(&audio.lock);
-    codec_entry *entry = table_find(&audio, tag);
-    if (entry && entry->encode) {
-        callback_context context = {env, timeStamp, jtag};
-        opustool_encode(entry->codec, (unsigned char *) bytes, length, audio_encoded, &context);
-    } else if (entry) {
-        const unsigned char *pcm;
-        int pcmLength = opustool_decode(entry->codec, (unsigned char *) bytes, length, &pcm);
-        if (pcmLength > 0) {
-            jbyteArray array = new_bytes(env, pcm, pcmLength);
-            (*env)->CallVoidMethod(env, audio.helper, audio.decodeCallback, array, timeStamp, jtag);
-            check_exception(env);
-            (*env)->DeleteLocalRef(env, array);
-        }
-    }
-    pthread_mutex_unlock(&audio.lock);
-    (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
-    (*env)->ReleaseStringUTFChars(env, jtag, tag);
+        JNIEnv *env, jobject self, jstring tag, jbyteArray data, jlong timeStamp) {
+    table_push(env, &audio, tag, data, timeStamp, audio_encode, audio_decode);
 }
 
 /* ---------------------------------------------------------------- video (H.264) */
@@ -249,8 +261,8 @@ JNIEXPORT void JNICALL Java_hd_hdmedia_HDVideoCodecNativeHelper_deleteCodec(JNIE
     table_delete(env, &video, tag);
 }
 
-static void video_encode(JNIEnv *env, ISVCEncoder *encoder, unsigned char *frame, int length,
-                         jlong timeStamp, jstring tag) {
+static void video_encode(JNIEnv *env, void *codec, unsigned char *frame, int length, jlong timeStamp, jstring tag) {
+    ISVCEncoder *encoder = codec;
     if (length < VIDEO_WIDTH * VIDEO_HEIGHT * 3 / 2) return;
     SSourcePicture picture;
     memset(&picture, 0, sizeof(picture));
@@ -284,8 +296,8 @@ static void video_encode(JNIEnv *env, ISVCEncoder *encoder, unsigned char *frame
     (*env)->DeleteLocalRef(env, array);
 }
 
-static void video_decode(JNIEnv *env, ISVCDecoder *decoder, unsigned char *bitstream, int length,
-                         jlong timeStamp, jstring tag) {
+static void video_decode(JNIEnv *env, void *codec, unsigned char *bitstream, int length, jlong timeStamp, jstring tag) {
+    ISVCDecoder *decoder = codec;
     unsigned char *planes[3] = {NULL, NULL, NULL};
     SBufferInfo info;
     memset(&info, 0, sizeof(info));
@@ -298,27 +310,13 @@ static void video_decode(JNIEnv *env, ISVCDecoder *decoder, unsigned char *bitst
         int stride = info.UsrData.sSystemBuffer.iStride[plane ? 1 : 0];
         for (int row = 0; row < h; row++, out += w) memcpy(out, planes[plane] + row * stride, w);
     }
-    jbyteArray array = new_bytes(env, frame, width * height * 3 / 2);
+    call_back(env, &video, video.decodeCallback, frame, width * height * 3 / 2, timeStamp, tag);
     free(frame);
-    (*env)->CallVoidMethod(env, video.helper, video.decodeCallback, array, timeStamp, tag);
-    check_exception(env);
-    (*env)->DeleteLocalRef(env, array);
 }
 
 JNIEXPORT void JNICALL Java_hd_hdmedia_HDVideoCodecNativeHelper_pushVideoData(
-        JNIEnv *env, jobject self, jstring jtag, jbyteArray data, jlong timeStamp) {
-    const char *tag = (*env)->GetStringUTFChars(env, jtag, NULL);
-    jsize length = (*env)->GetArrayLength(env, data);
-    jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
-    pthread_mutex_lock(&video.lock);
-    codec_entry *entry = table_find(&video, tag);
-    if (entry && entry->encode)
-        video_encode(env, entry->codec, (unsigned char *) bytes, length, timeStamp, jtag);
-    else if (entry)
-        video_decode(env, entry->codec, (unsigned char *) bytes, length, timeStamp, jtag);
-    pthread_mutex_unlock(&video.lock);
-    (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
-    (*env)->ReleaseStringUTFChars(env, jtag, tag);
+        JNIEnv *env, jobject self, jstring tag, jbyteArray data, jlong timeStamp) {
+    table_push(env, &video, tag, data, timeStamp, video_encode, video_decode);
 }
 
 /* ---------------------------------------------------------------- network (relay client) */

@@ -1,9 +1,8 @@
 package hd.hdmedia;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,19 +16,10 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class HDAudioTest {
 
-    private static Process relay;
+    @ClassRule
+    public static final RelayServer relay = new RelayServer();
     private final HDMediaModule module = HDMediaModule.getInstance();
     private PlayedAudio played;
-
-    @BeforeClass
-    public static void startRelayServer() throws Exception {
-        relay = startRelay();
-    }
-
-    @AfterClass
-    public static void stopRelayServer() {
-        relay.destroy();
-    }
 
     @Before
     public void setUp() {
@@ -42,6 +32,8 @@ public class HDAudioTest {
     public void tearDown() {
         module.stopAudioRecord();
         module.stopAudioPlay();
+        module.setAudioPlayLatency(0.5f);
+        module.setAudioMaxLatency(2);
     }
 
     @Test
@@ -93,8 +85,6 @@ public class HDAudioTest {
         // 4 s at 16000 is 64000 bytes, 2 s of PCM: nothing is heard before that has arrived
         waitUntil(5000, () -> module.getBufferTime("latent") > 1.2);
         assertEquals(0, frequency(played.take()), 0);
-        module.setAudioPlayLatency(0.5f);
-        module.setAudioMaxLatency(2);
         peer.close();
     }
 
@@ -115,7 +105,6 @@ public class HDAudioTest {
         assertEquals(300000, module._videoBitRate);
         module.setAudioPlayLatency(9.9f);
         assertEquals(9.9f, module._audioPlayLatency, 0);
-        module.setAudioPlayLatency(0.5f);
     }
 
     @Test

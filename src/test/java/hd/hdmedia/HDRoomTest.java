@@ -1,9 +1,8 @@
 package hd.hdmedia;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,19 +21,10 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class HDRoomTest {
 
-    private static Process relay;
+    @ClassRule
+    public static final RelayServer relay = new RelayServer();
     private final HDMediaModule module = HDMediaModule.getInstance();
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
-
-    @BeforeClass
-    public static void startRelayServer() throws Exception {
-        relay = startRelay();
-    }
-
-    @AfterClass
-    public static void stopRelayServer() {
-        relay.destroy();
-    }
 
     @Before
     public void setUp() {

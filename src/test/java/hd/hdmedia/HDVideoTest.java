@@ -4,9 +4,8 @@ import android.hardware.Camera;
 import android.view.SurfaceView;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,19 +20,10 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class HDVideoTest {
 
-    private static Process relay;
+    @ClassRule
+    public static final RelayServer relay = new RelayServer();
     private final HDMediaModule module = HDMediaModule.getInstance();
     private final RendererView preview = new RendererView();
-
-    @BeforeClass
-    public static void startRelayServer() throws Exception {
-        relay = startRelay();
-    }
-
-    @AfterClass
-    public static void stopRelayServer() {
-        relay.destroy();
-    }
 
     @Before
     public void setUp() {

@@ -5,6 +5,7 @@ import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.opengl.GLSurfaceView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -31,18 +32,28 @@ class MediaTestSupport {
 
     static final int SAMPLE_RATE = 16000;
 
-    static Process startRelay() throws Exception {
-        String server = System.getenv("HDMEDIA_SERVER");
-        String port = server.substring(server.lastIndexOf(':') + 1);
-        Process relay = new ProcessBuilder(System.getenv("HDMEDIA_RELAY"), port).inheritIO().start();
-        waitUntil(5000, () -> {
-            try (Socket ignored = new Socket("127.0.0.1", Integer.parseInt(port))) {
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        return relay;
+    /** The relay program, run for a test class on the port that HDMEDIA_SERVER names. */
+    static class RelayServer extends ExternalResource {
+        private Process _relay;
+
+        @Override
+        protected void before() throws Exception {
+            String server = System.getenv("HDMEDIA_SERVER");
+            String port = server.substring(server.lastIndexOf(':') + 1);
+            _relay = new ProcessBuilder(System.getenv("HDMEDIA_RELAY"), port).inheritIO().start();
+            waitUntil(5000, () -> {
+                try (Socket ignored = new Socket("127.0.0.1", Integer.parseInt(port))) {
+                    return true;
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+        }
+
+        @Override
+        protected void after() {
+            _relay.destroy();
+        }
     }
 
     static void waitUntil(long millis, Callable<Boolean> condition) throws Exception {
