@@ -1,8 +1,7 @@
 package hd.hdmedia;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -75,20 +74,20 @@ class HDRoomStatusHelper {
     }
 
     private void checkLostStreams() {
-        List<String> lost = new ArrayList<>();
-        List<Boolean> lostIsVideo = new ArrayList<>();
+        Map<String, Boolean> lost = new HashMap<>();
         synchronized (this) {
             long now = System.currentTimeMillis();
-            for (Map.Entry<String, Long> entry : new ArrayList<>(_lastDataTime.entrySet())) {
+            Iterator<Map.Entry<String, Long>> entries = _lastDataTime.entrySet().iterator();
+            while (entries.hasNext()) {
+                Map.Entry<String, Long> entry = entries.next();
                 if (now - entry.getValue() > LOST_STREAM_TIME) {
-                    lost.add(entry.getKey());
-                    lostIsVideo.add(_isVideoStream.remove(entry.getKey()));
-                    _lastDataTime.remove(entry.getKey());
+                    lost.put(entry.getKey(), _isVideoStream.remove(entry.getKey()));
+                    entries.remove();
                 }
             }
         }
-        for (int i = 0; i < lost.size(); i++) {
-            reportStream(lost.get(i), lostIsVideo.get(i), false, HDMediaModule.HDEvent.HDEvent_LostStream);
+        for (Map.Entry<String, Boolean> user : lost.entrySet()) {
+            reportStream(user.getKey(), user.getValue(), false, HDMediaModule.HDEvent.HDEvent_LostStream);
         }
     }
 
