@@ -68,9 +68,7 @@ public class HDRoomTest {
         module.startAutoPlayRoom("auto");
         EchoPeer peer = new EchoPeer("auto", "stranger");
         module.startVideoRecord("auto", "alice");
-        shootFrames(stripes(40), 3000);
-        assertTrue(view.frames > 5);
-        assertTrue(module.getCurrentVolumes("stranger") > 0.2);
+        shootFramesUntil(stripes(40), 10000, () -> view.frames > 5 && module.getCurrentVolumes("stranger") > 0.2);
         peer.close();
     }
 

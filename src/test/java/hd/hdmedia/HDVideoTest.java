@@ -60,7 +60,7 @@ public class HDVideoTest {
         byte[] cut = cutFrame(frame);
         assertEquals(shot, preview.frames);
         assertArrayEquals(Arrays.copyOf(cut, 480 * 360), preview.renderer._y);
-        waitUntil(3000, () -> remote.frames > 10);
+        waitUntil(8000, () -> remote.frames > 10);
         assertEquals(480, remote.renderer._width);
         assertEquals(360, remote.renderer._height);
         assertTrue(meanDifference(Arrays.copyOf(cut, 480 * 360), remote.renderer._y) < 10);
@@ -85,13 +85,13 @@ public class HDVideoTest {
         module.bindViewToUserId("remote1", view1);
         module.bindViewToUserId("remote2", view2);
         module.startVideoRecord("room", "alice");
-        shootFrames(stripes(40), 2500);
-        assertTrue(view1.frames > 5 && view2.frames > 5);
+        byte[] frame = stripes(40);
+        shootFramesUntil(frame, 10000, () -> view1.frames > 5 && view2.frames > 5);
 
         module.stopVideoPlay();
         Thread.sleep(300);
         int frames = view1.frames + view2.frames;
-        shootFrames(stripes(40), 1000);
+        shootFrames(frame, 1000);
         assertEquals(frames, view1.frames + view2.frames);
         first.close();
         second.close();

@@ -213,6 +213,14 @@ class MediaTestSupport {
         return frames;
     }
 
+    /** Shoots frames until the condition holds; fails after millis. */
+    static void shootFramesUntil(byte[] nv21, long millis, Callable<Boolean> condition) throws Exception {
+        waitUntil(millis, () -> {
+            shootFrames(nv21, 200);
+            return condition.call();
+        });
+    }
+
     /** An NV21 640x480 frame of vertical stripes, with a flat colour. */
     static byte[] stripes(int width) {
         byte[] nv21 = new byte[640 * 480 * 3 / 2];
