@@ -1,6 +1,5 @@
 package example;
 
-import android.hardware.Camera;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.opengl.GLSurfaceView;
@@ -11,14 +10,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowCamera;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import hd.hdmedia.HDMediaModule;
+import hd.hdmedia.MediaTestSupport;
 
 /**
  * A small app for hdmedia, run under Robolectric: -Dhdmedia.role=publish records a tone and a
@@ -28,7 +23,6 @@ import hd.hdmedia.HDMediaModule;
 @RunWith(RobolectricTestRunner.class)
 public class HDMediaExample {
 
-    private static final int SAMPLE_RATE = 16000;
     private final String room = System.getProperty("hdmedia.room", "demo");
     private final String user = System.getProperty("hdmedia.user", "alice");
     private final HDMediaModule media = HDMediaModule.getInstance();
@@ -45,26 +39,8 @@ public class HDMediaExample {
 
     private void publish(int seconds) throws Exception {
         // the device: a microphone that gives a 440 Hz tone and a back camera
-        final long[] sample = {0};
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
-                try {
-                    Thread.sleep(size * 1000L / (2 * SAMPLE_RATE));
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                for (int i = 0; i + 1 < size; i += 2, sample[0]++) {
-                    short value = (short) (12000 * Math.sin(2 * Math.PI * 440 * sample[0] / SAMPLE_RATE));
-                    data[offset + i] = (byte) value;
-                    data[offset + i + 1] = (byte) (value >> 8);
-                }
-                return size;
-            }
-        });
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.orientation = 90;
-        ShadowCamera.addCameraInfo(0, info);
+        MediaTestSupport.setMicrophoneTone(440, 12000 / 32767.0);
+        MediaTestSupport.addBackCamera();
 
         media.bindPreview(new SurfaceView(RuntimeEnvironment.getApplication()), new GLSurfaceView(RuntimeEnvironment.getApplication()));
         media.startVideoRecord(room, user);
@@ -74,21 +50,11 @@ public class HDMediaExample {
             for (int i = 0; i < 640 * 480; i++) {
                 frame[i] = (byte) ((i % 640 + n * 8) / 40 % 2 == 0 ? 220 : 30);
             }
-            Shadows.shadowOf(camera()).invokePreviewCallback(frame.clone());
+            Shadows.shadowOf(MediaTestSupport.recordingCamera()).invokePreviewCallback(frame.clone());
             Thread.sleep(66);
         }
         media.stopVideoRecord();
         System.out.println("stopped");
-    }
-
-    // The recorder's camera, reached as the device's part.
-    private static Camera camera() throws Exception {
-        Class<?> recorder = Class.forName("hd.hdmedia.HDVideoRecorder");
-        Method getInstance = recorder.getDeclaredMethod("getInstance");
-        getInstance.setAccessible(true);
-        Field camera = recorder.getDeclaredField("_camera");
-        camera.setAccessible(true);
-        return (Camera) camera.get(getInstance.invoke(null));
     }
 
     private void play(int seconds) throws Exception {

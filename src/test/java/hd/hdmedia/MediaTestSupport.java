@@ -26,9 +26,10 @@ import static org.junit.Assert.assertTrue;
 /**
  * Test support: the relay program, a second relay client that sends each packet it gets back
  * into the room (so the module hears what it publishes as a remote user), a paced tone for the
- * microphone, what AudioTrack plays, the camera and the views.
+ * microphone, what AudioTrack plays, the camera and the views. The example uses its microphone
+ * and camera too.
  */
-class MediaTestSupport {
+public class MediaTestSupport {
 
     static final int SAMPLE_RATE = 16000;
 
@@ -114,7 +115,7 @@ class MediaTestSupport {
     }
 
     /** The microphone: a sine tone of the given level, delivered as fast as a real one. */
-    static void setMicrophoneTone(double frequency, double level) {
+    public static void setMicrophoneTone(double frequency, double level) {
         final long[] sample = {0};
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -189,7 +190,7 @@ class MediaTestSupport {
         }
     }
 
-    static void addBackCamera() {
+    public static void addBackCamera() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
@@ -197,7 +198,7 @@ class MediaTestSupport {
     }
 
     /** The camera that HDVideoRecorder opened, as the device's part. */
-    static Camera recordingCamera() throws Exception {
+    public static Camera recordingCamera() throws Exception {
         Field camera = HDVideoRecorder.class.getDeclaredField("_camera");
         camera.setAccessible(true);
         return (Camera) camera.get(HDVideoRecorder.getInstance());
