@@ -166,6 +166,8 @@ class HDVideoPlayer {
                             if (pcmData != null) {
                                 _volume = HDAudioElement.getVolume(pcmData);
                                 audioTrack.write(pcmData, 0, _minBufferSize);
+                            } else {
+                                _volume = 0;
                             }
 
                             // The sleep is half the play time of one chunk, since 16-bit mono uses

@@ -65,7 +65,7 @@ public class HDVideoTest {
         assertEquals(360, remote.renderer._height);
         assertTrue(meanDifference(Arrays.copyOf(cut, 480 * 360), remote.renderer._y) < 10);
         assertTrue(meanDifference(Arrays.copyOfRange(cut, 480 * 360, 480 * 360 * 5 / 4), remote.renderer._u) < 10);
-        assertTrue(module.getCurrentVolumes("remote") > 0.2);
+        waitUntil(5000, () -> module.getCurrentVolumes("remote") > 0.2);
 
         module.stopVideoPlay("room", "remote");
         Thread.sleep(300);
@@ -87,6 +87,9 @@ public class HDVideoTest {
         module.startVideoRecord("room", "alice");
         byte[] frame = stripes(40);
         shootFramesUntil(frame, 10000, () -> view1.frames > 5 && view2.frames > 5);
+        waitUntil(5000, () -> module.getCurrentVolumes("remote2") > 0.2);
+        second.close();
+        waitUntil(5000, () -> module.getCurrentVolumes("remote2") == 0);
 
         module.stopVideoPlay();
         Thread.sleep(300);
@@ -94,7 +97,6 @@ public class HDVideoTest {
         shootFrames(frame, 1000);
         assertEquals(frames, view1.frames + view2.frames);
         first.close();
-        second.close();
     }
 
     @Test

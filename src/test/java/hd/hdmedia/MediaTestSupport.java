@@ -19,7 +19,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static org.junit.Assert.assertTrue;
 
@@ -67,9 +69,11 @@ public class MediaTestSupport {
 
     /**
      * A second relay client in the module's room: it sends every packet it receives back into the
-     * room as the given user, so the module plays what it publishes as that remote user.
+     * room as the given user, so the module plays what it publishes as that remote user. Packets
+     * from other echo peers are not sent back, so two peers never pass packets to and fro.
      */
     static class EchoPeer extends Thread {
+        private static final Set<String> PEERS = ConcurrentHashMap.newKeySet();
         private final Socket _socket;
         private final byte[] _user;
         volatile int packets;
@@ -78,6 +82,7 @@ public class MediaTestSupport {
             String server = System.getenv("HDMEDIA_SERVER");
             _socket = new Socket("127.0.0.1", Integer.parseInt(server.substring(server.lastIndexOf(':') + 1)));
             _user = asUser.getBytes(StandardCharsets.UTF_8);
+            PEERS.add(asUser);
             byte[] room = (HDMediaModule.getInstance()._appIdAes + "_" + appRoomId).getBytes(StandardCharsets.UTF_8);
             DataOutputStream out = new DataOutputStream(_socket.getOutputStream());
             out.writeInt(14 + room.length);
@@ -97,6 +102,9 @@ public class MediaTestSupport {
                     byte[] packet = new byte[in.readInt()];
                     in.readFully(packet);
                     int userLength = ((packet[10] & 0xff) << 8) | (packet[11] & 0xff);
+                    if (PEERS.contains(new String(packet, 12, userLength, StandardCharsets.UTF_8))) {
+                        continue;
+                    }
                     out.writeInt(packet.length - userLength + _user.length);
                     out.write(packet, 0, 10);
                     out.writeShort(_user.length);
