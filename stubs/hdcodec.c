@@ -68,6 +68,7 @@ static codec_entry *table_find(codec_table *table, const char *tag) {
 }
 
 static void table_delete(JNIEnv *env, codec_table *table, jstring jtag) {
+    if (jtag == NULL) return;   /* no user yet, so no codec */
     const char *tag = (*env)->GetStringUTFChars(env, jtag, NULL);
     pthread_mutex_lock(&table->lock);
     for (codec_entry **link = &table->entries; *link; link = &(*link)->next) {

@@ -1,7 +1,5 @@
 package example;
 
-import android.media.AudioFormat;
-import android.media.AudioTrack;
 import android.opengl.GLSurfaceView;
 import android.view.SurfaceView;
 
@@ -10,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 import hd.hdmedia.HDMediaModule;
 import hd.hdmedia.MediaTestSupport;
@@ -58,16 +55,8 @@ public class HDMediaExample {
     }
 
     private void play(int seconds) throws Exception {
-        final double[] heard = {0, 0};   // sum of squares, samples
-        ShadowAudioTrack.addAudioDataListener((AudioTrack track, byte[] pcm, AudioFormat format) -> {
-            synchronized (heard) {
-                for (int i = 0; i + 1 < pcm.length; i += 2) {
-                    double value = (short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8));
-                    heard[0] += value * value;
-                    heard[1]++;
-                }
-            }
-        });
+        // the device: a speaker that plays what the tracks are given
+        MediaTestSupport.PlayedAudio speaker = new MediaTestSupport.PlayedAudio();
         final int[] frames = {0};
         GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication()) {
             @Override
@@ -83,11 +72,13 @@ public class HDMediaExample {
         System.out.println("playing " + user + " in room " + room + " for " + seconds + " s");
         for (int second = 1; second <= seconds; second++) {
             Thread.sleep(1000);
-            double level;
-            synchronized (heard) {
-                level = heard[1] == 0 ? 0 : Math.sqrt(heard[0] / heard[1]) / 32768;
-                heard[0] = heard[1] = 0;
+            byte[] pcm = speaker.take();
+            double squares = 0;
+            for (int i = 0; i + 1 < pcm.length; i += 2) {
+                double value = (short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8));
+                squares += value * value;
             }
+            double level = pcm.length < 2 ? 0 : Math.sqrt(squares / (pcm.length / 2)) / 32768;
             System.out.printf("%2d s: volume %.2f, buffer %.2f s, heard level %.2f, frames %d%n", second,
                     media.getCurrentVolumes(user), media.getBufferTime(user), level, frames[0]);
         }

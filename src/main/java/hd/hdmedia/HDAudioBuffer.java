@@ -40,10 +40,10 @@ class HDAudioBuffer {
      * @param maxLatency
      */
     public HDAudioBuffer(int sampleRate, float playLatency, float maxLatency) {
-        // Latencies arrive in seconds and become counts by multiplying by the sample rate, e.g.
-        // 0.5 s at 16000 gives 8000.
-        _maxLatency = (int)(maxLatency * sampleRate);
-        _playLtency = (int)(playLatency * sampleRate);
+        // Latencies arrive in seconds and become byte counts of 16-bit mono PCM, 2 bytes a sample,
+        // e.g. 0.5 s at 16000 gives 16000.
+        _maxLatency = (int)(maxLatency * sampleRate * 2);
+        _playLtency = (int)(playLatency * sampleRate * 2);
         _sampleRate = sampleRate;
         _buffering = true;
         _rwl = new ReentrantReadWriteLock();
@@ -65,8 +65,7 @@ class HDAudioBuffer {
         }
         HDMediaDataElement tempElement = new HDMediaDataElement(data, 0); // TODO：timestamp暂时给0
         dataList.add(tempElement);
-        // The buffered total grows by the byte count of each chunk, so it is compared in bytes
-        // against limits computed from sample counts.
+        // The buffered total grows by the byte count of each chunk, as the limits are byte counts.
         _bufferTime += data.length;
         _rwl.writeLock().unlock();
     }

@@ -18,7 +18,7 @@ class HDAudioElement {
     private AudioTrack audioTrack;
 
     //是否正在播放
-    private boolean isPlaying;
+    private volatile boolean isPlaying;
 
     //最小缓存长度
     private int minBufferSize;
@@ -93,10 +93,14 @@ class HDAudioElement {
                         // Sleeps for about half the chunk's duration. Mono 16-bit is 2 bytes per
                         // sample, so the chunk lasts minBufferSize*1000/(2*sampleRate) ms, e.g.
                         // 1280 bytes at 16000 Hz gives 40 ms, and the sleep is 20 ms.
-                        Thread.sleep(minBufferSize * 500 / _sampleRate, 0);
+                        Thread.sleep(minBufferSize * 250 / _sampleRate, 0);
                     }
                     audioTrack.stop();
-                } catch (Exception e) {}
+                    audioTrack.release();
+                } catch (Exception e) {
+                    // A failed loop is not playing any more, so a later startPlay can start again.
+                    isPlaying = false;
+                }
             }
         });
         audioPlayThread.start();

@@ -24,11 +24,13 @@ class HDAudioRecorder {
     //缓冲区大小
     private int _buffSize;
     //是否正在录音
-    private boolean _isRecording;
+    private volatile boolean _isRecording;
     //音频底层录音机
     private AudioRecord _recorder;
     //音频录制的回调函数
     private HDAudioRecordDataCallback _callback;
+    //录音线程
+    private Thread _recordThread;
 
     private HDAudioRecorder() {
         //初始化量
@@ -47,8 +49,10 @@ class HDAudioRecorder {
      * @return 音频录制类
      */
     public static HDAudioRecorder getInstance(int sampleRate) {
-        //如果采样率不相等，则重新建立采样率
+        //如果采样率不相等，则停止录音、释放旧录音机，再按新采样率重建
         if (_HDAudioRecord._sampleRate != sampleRate) {
+            _HDAudioRecord.stopRecord();
+            _HDAudioRecord._recorder.release();
             _HDAudioRecord._sampleRate = sampleRate;
             _HDAudioRecord._buffSize = AudioRecord.getMinBufferSize(_HDAudioRecord._sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             _HDAudioRecord._recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, _HDAudioRecord._sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, _HDAudioRecord._buffSize);
@@ -68,15 +72,15 @@ class HDAudioRecorder {
         if (_isRecording) {
             return;
         }
+        // The flag is set before the thread starts, so a second quick call starts no other thread
+        // and a stop right after this start ends the thread it waits for.
+        _isRecording = true;
         // Resetting to -1 makes the first callback of each session define time zero.
         startTime = -1;
         //开线程来跑录音
-        Thread recordThread = new Thread(new Runnable() {
+        _recordThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The flag is set inside the thread, so startRecord returns before it is true and
-                // a second quick call can start another thread.
-                _isRecording = true;
                 try {
                     byte[] buffer = new byte[_buffSize];
                     _recorder.startRecording();
@@ -105,10 +109,13 @@ class HDAudioRecorder {
 
                     }
                     _recorder.stop();
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    //录音出错，允许再次开始录音
+                    _isRecording = false;
+                }
             }
         });
-        recordThread.start();
+        _recordThread.start();
     }
 
     //停止录音时使用的锁
@@ -116,10 +123,17 @@ class HDAudioRecorder {
 
     /**
      * 停止录音
+     * Waits for the recording thread to hand on its last buffer and stop the recorder, so a new
+     * recording never reads beside it and gets none of its audio.
      */
     public void stopRecord() {
         _recLock.lock();
         _isRecording = false;
+        try {
+            if (_recordThread != null) _recordThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         _recLock.unlock();
     }
 

@@ -158,19 +158,10 @@ public class HDMediaModule {
         // the check below still decides the result.
         String roomIdReal = _appIdAes + "_" + roomId;
         if (roomId == null || userId == null) return false;
-        if (_userId == null || _userId.compareTo(userId) != 0) {
-            _userId = userId;
-        }
-        if (_roomId == null || _roomId.compareTo(roomIdReal) != 0) {
-            _roomId = roomIdReal;
-        }
-        // The self identity is pushed to the net layer before the status switch, so it is updated
-        // even when the call returns false.
-        HDNetHelper.getInstance().setSelf(_userId, _roomId);
 
 
         // Only one recording can run at a time. Any audio or video recording is stopped before the
-        // new one starts.
+        // new one starts, while _userId still names its user, so its encoder is the one removed.
         switch (_currentStatus) {
             case HD_MEDIA_MODULE_STATUS_UNINIT:
                 HDRoomStatusHelper.getInstance().report(roomId, userId, false, false, HDEvent.HDEvent_ErrorNoAppId);
@@ -184,6 +175,14 @@ public class HDMediaModule {
                 stopAudioRecord();
                 break;
         }
+        if (_userId == null || _userId.compareTo(userId) != 0) {
+            _userId = userId;
+        }
+        if (_roomId == null || _roomId.compareTo(roomIdReal) != 0) {
+            _roomId = roomIdReal;
+        }
+        // The self identity is pushed to the net layer before the new encoder is made.
+        HDNetHelper.getInstance().setSelf(_userId, _roomId);
         HDAudioCodecNativeHelper.getInstance().newCodecProcess(
                 HDAudioCodecNativeHelper.HDAudioCodecType.HD_AUDIO_CODEC_TYPE_ENCODE,
                 _sampleRate,
@@ -269,11 +268,15 @@ public class HDMediaModule {
             stopAndClearAll();
         }
 
-        // A stream entry is created on demand. Unlike the list version, this always creates a
-        // decoder, even if one already exists.
+        // A stream entry is created on demand. As in the list version, a user already playing
+        // audio keeps its decoder, and a user playing video loses its video decoder.
         if (!_streamMap.containsKey(userId)) {
             _streamMap.put(userId, new HDStreamElement(userId));
         }
+        if (_streamMap.get(userId).getCurrentStatus() == HDStreamElement.HDStreamStatus.HD_STREAM_STATUS_AUDIOPLAY) {
+            return;
+        }
+        HDVideoCodecNativeHelper.getInstance().delCodecProcess(userId);
         HDAudioCodecNativeHelper.getInstance().newCodecProcess(HDAudioCodecNativeHelper.HDAudioCodecType.HD_AUDIO_CODEC_TYPE_DECODE,
                 _sampleRate,
                 userId,
@@ -323,13 +326,6 @@ public class HDMediaModule {
 
 
         if (roomId == null || userId == null) return false;
-        if (_userId == null || _userId.compareTo(userId) != 0) {
-            _userId = userId;
-        }
-        if (_roomId == null || _roomId.compareTo(roomIdReal) != 0) {
-            _roomId = roomIdReal;
-        }
-        HDNetHelper.getInstance().setSelf(_userId, _roomId);
 
 
         switch (_currentStatus) {
@@ -345,6 +341,13 @@ public class HDMediaModule {
                 stopAudioRecord();
                 break;
         }
+        if (_userId == null || _userId.compareTo(userId) != 0) {
+            _userId = userId;
+        }
+        if (_roomId == null || _roomId.compareTo(roomIdReal) != 0) {
+            _roomId = roomIdReal;
+        }
+        HDNetHelper.getInstance().setSelf(_userId, _roomId);
         // Encoders are created before the recorders start and callbacks are set before
         // startRecord, so no early frame arrives without an encoder.
         HDVideoCodecNativeHelper.getInstance().newCodecProcess(_userId, _roomId, HDVideoCodec.HDVideoCodecType.HD_VIDEO_CODEC_TYPE_ENCODE, HDNetHelper.getInstance());
@@ -357,8 +360,12 @@ public class HDMediaModule {
         HDVideoRecorder.getInstance().setDataCallback(HDNetHelper.getInstance());
         HDAudioRecorder.getInstance(_sampleRate).addListener(HDNetHelper.getInstance());
         // This uses the views given to bindPreview. If bindPreview was never called, both are null
-        // here.
-        HDVideoRecorder.getInstance().startRecord(preview, prePlayer);
+        // here. A camera that can't be opened or set up ends the call with false, and the encoders
+        // made for it are removed again.
+        if (!HDVideoRecorder.getInstance().startRecord(preview, prePlayer)) {
+            stopVideoRecord();
+            return false;
+        }
         HDAudioRecorder.getInstance(_sampleRate).startRecord();
         _currentStatus = HDMediaModuleStatus.HD_MEDIA_MODULE_STATUS_VIDEORECORD;
         return true;
@@ -437,9 +444,14 @@ public class HDMediaModule {
             stopAndClearAll();
         }
 
-        // A stream entry is created on demand. Both decoders are always created for this user.
+        // A stream entry is created on demand. As in the list version, a user already playing
+        // video keeps its decoders; otherwise both are created for this user.
         if (!_streamMap.containsKey(userId)) {
             _streamMap.put(userId, new HDStreamElement(userId));
+        }
+        if (_streamMap.get(userId).getCurrentStatus() == HDStreamElement.HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAY
+                || _streamMap.get(userId).getCurrentStatus() == HDStreamElement.HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAYWITHOUTVIEW) {
+            return;
         }
         HDVideoCodecNativeHelper.getInstance().newCodecProcess(userId, roomId, HDVideoCodec.HDVideoCodecType.HD_VIDEO_CODEC_TYPE_DECODE, HDNetHelper.getInstance());
         HDAudioCodecNativeHelper.getInstance().newCodecProcess(HDAudioCodecNativeHelper.HDAudioCodecType.HD_AUDIO_CODEC_TYPE_DECODE,
@@ -527,8 +539,9 @@ public class HDMediaModule {
      * @param bitRate
      */
     public void setAudioBitRate(int bitRate) {
-        // Values outside the open range 0..100 are silently ignored and the previous value stays.
-        if (bitRate > 0 && bitRate < 100) {
+        // The rate is in bps, as the 26000 default. Values outside the open range 0..100000 are
+        // silently ignored and the previous value stays.
+        if (bitRate > 0 && bitRate < 100000) {
             _audioBitRate = bitRate;
         }
     }
@@ -539,8 +552,9 @@ public class HDMediaModule {
      * @param bitRate
      */
     public void setVideoBitRate(int bitRate) {
-        // Values outside the open range 0..1000 are silently ignored.
-        if (bitRate > 0 && bitRate < 1000) {
+        // The rate is in bps, as the 300000 default. Values outside the open range 0..1000000 are
+        // silently ignored.
+        if (bitRate > 0 && bitRate < 1000000) {
             _videoBitRate = bitRate;
         }
     }

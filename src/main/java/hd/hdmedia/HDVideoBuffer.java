@@ -17,7 +17,7 @@ class HDVideoBuffer {
     private List<HDMediaDataElement> _audioList;
     private List<HDMediaDataElement> _videoList;
     /**
-     * Counts bytes, not samples, and is used for the start threshold in checkPopStatus.
+     * Counts bytes of 16-bit mono PCM, and is used for the start threshold in checkPopStatus.
      */
     private long _totalLength;                   // 已经缓存的音频总长度
 
@@ -157,8 +157,9 @@ class HDVideoBuffer {
     }
 
     /**
-     * Audio can be popped once more than sampleRate*playLatency bytes are queued, and stops only
-     * when the queue is empty. For example, 16000 and 0.2 need more than 3200 bytes.
+     * Audio can be popped once more than playLatency seconds of 16-bit PCM, sampleRate*playLatency*2
+     * bytes, are queued, and stops only when the queue is empty. For example, 16000 and 0.2 need
+     * more than 6400 bytes.
      */
     private void checkPopStatus() {
 
@@ -166,7 +167,7 @@ class HDVideoBuffer {
 
         if (!_canPopAudio) {
 
-            if (_totalLength > (_sampleRate * _playLatency)) {
+            if (_totalLength > (_sampleRate * _playLatency * 2)) {
                 _canPopAudio = true;
             }
         } else {

@@ -34,8 +34,8 @@ class HDVideoCodec {
     }
 
     /**
-     * If configuration fails, the exception is only logged and _codec may stay null, so pushData
-     * then does nothing.
+     * If configuration fails, the exception is logged and the codec released, so _codec is null
+     * and pushData then does nothing.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @SuppressLint("NewApi")
@@ -62,6 +62,7 @@ class HDVideoCodec {
 
         } catch (Exception e) {
             Log.d("wz-mediacodec", e.toString());
+            releaseCodec();
         }
 
     }
@@ -85,6 +86,14 @@ class HDVideoCodec {
             _codec.start();
         } catch (Exception e) {
             Log.d("wz-mediacodec", e.toString());
+            releaseCodec();
+        }
+    }
+
+    private void releaseCodec() {
+        if (_codec != null) {
+            _codec.release();
+            _codec = null;
         }
     }
 
@@ -101,17 +110,17 @@ class HDVideoCodec {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 
             // Waits up to 100 microseconds for an input slot; if none is free, this frame is
-            // dropped and output is not drained on this call.
+            // dropped, but ready output is still drained below so that slots free up again.
             int inputIndex = _codec.dequeueInputBuffer(100);
             if (inputIndex < 0) {
 
                 Log.d("mediaCodec", "dequeueInputBuffer err");
-                return;
-            }
+            } else {
 
-            ByteBuffer inputBuffer = _codec.getInputBuffer(inputIndex);
-            inputBuffer.put(buf);
-            _codec.queueInputBuffer(inputIndex, 0, buf.length, timeStamp, 0);
+                ByteBuffer inputBuffer = _codec.getInputBuffer(inputIndex);
+                inputBuffer.put(buf);
+                _codec.queueInputBuffer(inputIndex, 0, buf.length, timeStamp, 0);
+            }
 
             // ---------------------------------------  process the output
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -170,7 +179,6 @@ class HDVideoCodec {
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
             int outputBufferIndex = _codec.dequeueOutputBuffer(bufferInfo, 1000);
-            // Output on the older path is copied but never handed to the callback.
             while (outputBufferIndex >= 0) {
 
                 ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
@@ -182,6 +190,9 @@ class HDVideoCodec {
                     outputBuffer.get(dataBuf, 0, dataBuf.length);
                 } else {
                     outputBuffer.get(dataBuf, 0, dataBuf.length);
+                }
+                if (_callback != null) {
+                    _callback.onEncodeFrame(dataBuf, bufferInfo.presentationTimeUs);
                 }
                 _codec.releaseOutputBuffer(outputBufferIndex, false);
                 outputBufferIndex = _codec.dequeueOutputBuffer(bufferInfo, 0);

@@ -14,7 +14,7 @@ class HDVideoPlayer {
 
     private HDVideoBuffer videoBuffer;
     private AudioTrack audioTrack;
-    private boolean isPlaying;
+    private volatile boolean isPlaying;
     private GLFrameRenderer _renderer;
 
     private int _videoHight;
@@ -28,6 +28,8 @@ class HDVideoPlayer {
     private int _minBufferSize;           // 每次从缓冲取出并写入AudioTrack的音频长度
     private int _sampleRate;
     private float _volume;                // 最近写入AudioTrack的音量
+    private Thread _videoPlayThread;      // 上一次播放的视频线程
+    private Thread _audioPlayThread;      // 上一次播放的音频线程
 
     public GLFrameRenderer getRender() {
 
@@ -86,7 +88,9 @@ class HDVideoPlayer {
 
     /**
      * The isPlaying flag stops a second call from starting two more threads. Both loops exit once
-     * stopPlay clears it. In video-only mode no threads start.
+     * stopPlay clears it. A start right after a stop first waits for the last run's threads to
+     * end, so they never run beside the new ones and their track is no longer in use when the new
+     * audio thread releases it. In video-only mode no threads start.
      */
     public void startPlay() {
 
@@ -95,10 +99,17 @@ class HDVideoPlayer {
             return;
         }
 
+        try {
+            if (_videoPlayThread != null) _videoPlayThread.join();
+            if (_audioPlayThread != null) _audioPlayThread.join();
+        } catch (InterruptedException e) {
+            return;
+        }
+
         isPlaying = true;
 
         if (!_videoOnly) {
-            Thread videoPlayThread = new Thread(new Runnable() {
+            _videoPlayThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
 
@@ -135,9 +146,9 @@ class HDVideoPlayer {
                 }
             });
 
-            videoPlayThread.start();
+            _videoPlayThread.start();
 
-            Thread audioPlayThread = new Thread(new Runnable() {
+            _audioPlayThread = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -173,10 +184,11 @@ class HDVideoPlayer {
                             // The sleep is half the play time of one chunk, since 16-bit mono uses
                             // 2 bytes per sample. For example, 3200 bytes at 16000 Hz plays for
                             // 100 ms, so the sleep is 50 ms.
-                            Thread.sleep((_minBufferSize * 500) / _sampleRate, 0);
+                            Thread.sleep((_minBufferSize * 250) / _sampleRate, 0);
                         }
 
                         audioTrack.stop();
+                        audioTrack.release();
                         Log.d("wz-audio", "play loop over");
                     } catch (Exception e) {
 
@@ -185,14 +197,14 @@ class HDVideoPlayer {
                 }
             });
 
-            audioPlayThread.start();
+            _audioPlayThread.start();
         }
 
     }
 
     /**
      * This only clears the flag; the threads finish their current cycle and the AudioTrack is
-     * stopped but not released.
+     * stopped and released.
      */
     public void stopPlay() {
 

@@ -35,7 +35,10 @@ class HDVideoRecorder implements
         return _hdvideoRecorder;
     }
 
-    public void startRecord(SurfaceView surfaceView, HDVideoPlayer previewPlay) {
+    /**
+     * @return false when the camera could not be opened or set up; it is then released.
+     */
+    public boolean startRecord(SurfaceView surfaceView, HDVideoPlayer previewPlay) {
         // Resets the timestamp base so this recording starts from 0.
         this.startTime = -1;
         this.holder = surfaceView.getHolder();
@@ -44,6 +47,7 @@ class HDVideoRecorder implements
         this.surfaceCreated(this.holder);
 
         _previewPlay = previewPlay;
+        return _camera != null;
     }
 
     public void stopRecord() {
@@ -91,6 +95,7 @@ class HDVideoRecorder implements
             Log.i("Camera", "surface open");
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         try {
@@ -160,6 +165,8 @@ class HDVideoRecorder implements
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A camera that could not be set up sends no frames, so it is released.
+            surfaceDestroyed(holder);
         }
     }
 
@@ -228,7 +235,7 @@ class HDVideoRecorder implements
 
         String msg;
 
-        long nowTimeS = nowTime / 1000;
+        long nowTimeS = nowTime / 1000000;
 
         fpsC++;
 

@@ -1,5 +1,7 @@
 package hd.hdmedia;
 
+import android.media.AudioTrack;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -46,6 +48,8 @@ public class HDAudioTest {
         assertEquals(500, frequency(played.take()), 25);
         assertEquals(0.5 / Math.sqrt(2), module.getCurrentVolumes("remote"), 0.1);
         assertEquals(0, module.getCurrentVolumes("nobody"), 0);
+        // each chunk is written while the track still plays the one before
+        assertTrue("underruns " + played.underruns, played.underruns < 10);
 
         module.stopAudioPlay("room", "remote", "alice");
         Thread.sleep(300);
@@ -53,6 +57,25 @@ public class HDAudioTest {
         Thread.sleep(500);
         assertEquals(0, played.take().length);
         assertEquals(0, module.getCurrentVolumes("remote"), 0);
+        for (AudioTrack track : played.tracks()) {
+            assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+        }
+        peer.close();
+    }
+
+    @Test
+    public void recordingAgainWhileRecordingKeepsOneCapture() throws Exception {
+        EchoPeer peer = new EchoPeer("room", "remote");
+        module.startAudioPlay("room", "remote", "alice");
+        module.startAudioRecord("room", "alice");
+        waitUntil(5000, () -> module.getBufferTime("remote") > 0);
+        module.startAudioRecord("room", "alice");
+        // one capture sends the tone once: the buffer stays near its 0.5 s play latency
+        float most = 0;
+        for (long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            most = Math.max(most, module.getBufferTime("remote"));
+        }
+        assertTrue("buffered " + most, most < 1.5);
         peer.close();
     }
 
@@ -82,8 +105,8 @@ public class HDAudioTest {
         EchoPeer peer = new EchoPeer("room", "latent");
         module.startAudioPlay("room", "latent", "alice");
         module.startAudioRecord("room", "alice");
-        // 4 s at 16000 is 64000 bytes, 2 s of PCM: nothing is heard before that has arrived
-        waitUntil(5000, () -> module.getBufferTime("latent") > 1.2);
+        // 4 s at 16000 is 128000 bytes of PCM: nothing is heard before that has arrived
+        waitUntil(5000, () -> module.getBufferTime("latent") > 2.5);
         assertEquals(0, frequency(played.take()), 0);
         peer.close();
     }
@@ -95,8 +118,8 @@ public class HDAudioTest {
         module.setAudioMaxLatency(100);
         module.setVideoPlayLatency(20);
         module.setVideoMaxLatency(-1);
-        module.setAudioBitRate(100);
-        module.setVideoBitRate(1000);
+        module.setAudioBitRate(100000);
+        module.setVideoBitRate(1000000);
         assertEquals(0.5f, module._audioPlayLatency, 0);
         assertEquals(2.0f, module._audioMaxLatency, 0);
         assertEquals(1.0f, module._videoPlayLatency, 0);
@@ -105,6 +128,10 @@ public class HDAudioTest {
         assertEquals(300000, module._videoBitRate);
         module.setAudioPlayLatency(9.9f);
         assertEquals(9.9f, module._audioPlayLatency, 0);
+        // rates are in bps
+        module.setAudioBitRate(64000);
+        assertEquals(64000, module._audioBitRate);
+        module.setAudioBitRate(26000);
     }
 
     @Test
@@ -115,25 +142,25 @@ public class HDAudioTest {
 
     @Test
     public void audioBufferStartsAboveItsLatencyPopsPartlyAndResetsOnOverrun() {
-        // play latency 0.01 s and max latency 0.1 s at 16000: 160 and 1600 (compared with bytes)
+        // play latency 0.01 s and max latency 0.1 s at 16000: 320 and 3200 bytes of 16-bit PCM
         HDAudioBuffer buffer = new HDAudioBuffer(16000, 0.01f, 0.1f);
-        buffer.pushData(new byte[160]);
+        buffer.pushData(new byte[300]);
         assertNull(buffer.popData(100));
         byte[] chunk = new byte[200];
         chunk[0] = 7;
         chunk[150] = 9;
         buffer.pushData(chunk);
-        assertEquals(360 / 32000f, buffer.getBufferTime(), 1e-6);
-        byte[] first = buffer.popData(300);
-        assertEquals(7, first[160]);
+        assertEquals(500 / 32000f, buffer.getBufferTime(), 1e-6);
+        byte[] first = buffer.popData(440);
+        assertEquals(7, first[300]);
         byte[] second = buffer.popData(50);
         assertEquals(9, second[10]);
         assertEquals(10 / 32000f, buffer.getBufferTime(), 1e-6);
 
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 16; i++) {
             buffer.pushData(new byte[200]);
         }
-        assertEquals(1610 / 32000f, buffer.getBufferTime(), 1e-6);
+        assertEquals(3210 / 32000f, buffer.getBufferTime(), 1e-6);
         buffer.pushData(new byte[100]);
         assertEquals(100 / 32000f, buffer.getBufferTime(), 1e-6);
         assertNull(buffer.popData(50));

@@ -1,6 +1,7 @@
 package hd.hdmedia;
 
 import android.hardware.Camera;
+import android.media.AudioTrack;
 import android.view.SurfaceView;
 
 import org.junit.After;
@@ -49,6 +50,7 @@ public class HDVideoTest {
 
     @Test
     public void recordedFramesArePreviewedAndDrawnForTheRemoteUserUntilStopped() throws Exception {
+        PlayedAudio played = new PlayedAudio();
         EchoPeer peer = new EchoPeer("room", "remote");
         RendererView remote = new RendererView();
         module.bindViewToUserId("remote", remote);
@@ -66,12 +68,17 @@ public class HDVideoTest {
         assertTrue(meanDifference(Arrays.copyOf(cut, 480 * 360), remote.renderer._y) < 10);
         assertTrue(meanDifference(Arrays.copyOfRange(cut, 480 * 360, 480 * 360 * 5 / 4), remote.renderer._u) < 10);
         waitUntil(5000, () -> module.getCurrentVolumes("remote") > 0.2);
+        // each chunk is written while the track still plays the one before
+        assertTrue("underruns " + played.underruns, played.underruns < 10);
 
         module.stopVideoPlay("room", "remote");
         Thread.sleep(300);
         int frames = remote.frames;
         shootFrames(frame, 1000);
         assertEquals(frames, remote.frames);
+        for (AudioTrack track : played.tracks()) {
+            assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+        }
         peer.close();
     }
 

@@ -19,9 +19,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertTrue;
 
@@ -143,20 +147,37 @@ public class MediaTestSupport {
         });
     }
 
-    /** Collects the PCM written to every AudioTrack. */
-    static class PlayedAudio implements ShadowAudioTrack.OnAudioDataWrittenListener {
+    /**
+     * The speaker: collects the PCM written to every AudioTrack. As on a device, whose track holds
+     * one chunk, a write waits until the track has played what it was given before; a write that
+     * comes after the track has run dry is counted as an underrun.
+     */
+    public static class PlayedAudio implements ShadowAudioTrack.OnAudioDataWrittenListener {
         final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        final Map<AudioTrack, Long> playedUntil = new HashMap<>();
+        volatile int underruns;
 
-        PlayedAudio() {
+        public PlayedAudio() {
             ShadowAudioTrack.addAudioDataListener(this);
         }
 
         @Override
-        public synchronized void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
-            pcm.write(data, 0, data.length);
+        public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
+            long now = System.nanoTime(), previous;
+            synchronized (this) {
+                pcm.write(data, 0, data.length);
+                previous = playedUntil.getOrDefault(track, now);
+                if (previous < now) underruns++;
+                playedUntil.put(track, Math.max(previous, now) + data.length * 1_000_000_000L / (2 * SAMPLE_RATE));
+            }
+            LockSupport.parkNanos(previous - now);
         }
 
-        synchronized byte[] take() {
+        synchronized Set<AudioTrack> tracks() {
+            return new HashSet<>(playedUntil.keySet());
+        }
+
+        public synchronized byte[] take() {
             byte[] data = pcm.toByteArray();
             pcm.reset();
             return data;
