@@ -1,7 +1,5 @@
 package hd.hdmedia;
 
-import android.media.AudioTrack;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -57,9 +55,7 @@ public class HDAudioTest {
         Thread.sleep(500);
         assertEquals(0, played.take().length);
         assertEquals(0, module.getCurrentVolumes("remote"), 0);
-        for (AudioTrack track : played.tracks()) {
-            assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
-        }
+        assertTrue(played.allReleased());
         peer.close();
     }
 

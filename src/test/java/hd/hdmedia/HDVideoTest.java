@@ -1,7 +1,6 @@
 package hd.hdmedia;
 
 import android.hardware.Camera;
-import android.media.AudioTrack;
 import android.view.SurfaceView;
 
 import org.junit.After;
@@ -76,9 +75,7 @@ public class HDVideoTest {
         int frames = remote.frames;
         shootFrames(frame, 1000);
         assertEquals(frames, remote.frames);
-        for (AudioTrack track : played.tracks()) {
-            assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
-        }
+        assertTrue(played.allReleased());
         peer.close();
     }
 

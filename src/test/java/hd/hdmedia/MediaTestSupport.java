@@ -20,7 +20,6 @@ import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -173,8 +172,12 @@ public class MediaTestSupport {
             LockSupport.parkNanos(previous - now);
         }
 
-        synchronized Set<AudioTrack> tracks() {
-            return new HashSet<>(playedUntil.keySet());
+        /** Whether every track that played has been released. */
+        synchronized boolean allReleased() {
+            for (AudioTrack track : playedUntil.keySet()) {
+                if (track.getState() != AudioTrack.STATE_UNINITIALIZED) return false;
+            }
+            return true;
         }
 
         public synchronized byte[] take() {
