@@ -72,13 +72,7 @@ public class HDMediaExample {
         System.out.println("playing " + user + " in room " + room + " for " + seconds + " s");
         for (int second = 1; second <= seconds; second++) {
             Thread.sleep(1000);
-            byte[] pcm = speaker.take();
-            double squares = 0;
-            for (int i = 0; i + 1 < pcm.length; i += 2) {
-                double value = (short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8));
-                squares += value * value;
-            }
-            double level = pcm.length < 2 ? 0 : Math.sqrt(squares / (pcm.length / 2)) / 32768;
+            float level = speaker.takeLevel();
             System.out.printf("%2d s: volume %.2f, buffer %.2f s, heard level %.2f, frames %d%n", second,
                     media.getCurrentVolumes(user), media.getBufferTime(user), level, frames[0]);
         }

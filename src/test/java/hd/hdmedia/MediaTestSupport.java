@@ -172,6 +172,11 @@ public class MediaTestSupport {
             LockSupport.parkNanos(previous - now);
         }
 
+        /** The level of what was played since the last take, as HDAudioElement measures volume. */
+        public float takeLevel() {
+            return HDAudioElement.getVolume(take());
+        }
+
         /** Whether every track that played has been released. */
         synchronized boolean allReleased() {
             for (AudioTrack track : playedUntil.keySet()) {
