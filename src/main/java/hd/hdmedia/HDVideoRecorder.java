@@ -134,12 +134,12 @@ class HDVideoRecorder implements
             int numberOfCameras = Camera.getNumberOfCameras();
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 
-            // This picks the first back-facing camera (facing 0). If there is none, camera 0 is
-            // used for the orientation.
+            // This picks the first back-facing camera. If there is none, camera 0 is used for the
+            // orientation.
             for (int i = 0; i < numberOfCameras; ++i) {
                 Camera.getCameraInfo(i, cameraInfo);
 
-                if (cameraInfo.facing == 0) {
+                if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     cameraID = i;
                     break;
                 }
@@ -150,9 +150,9 @@ class HDVideoRecorder implements
             // display rotation is taken as 0 degrees
             int rotate = 0;
 
-            // Facing 1 is front-facing. Its preview is mirrored, so the sensor angle is turned
-            // back the other way. For example, an orientation of 270 gives a rotation of 90.
-            if (cameraInfo.facing == 1) {
+            // A front-facing preview is mirrored, so the sensor angle is turned back the other
+            // way. For example, an orientation of 270 gives a rotation of 90.
+            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 rotate = (cameraInfo.orientation + rotate) % 360;
                 rotate = (360 - rotate) % 360; // compensate the mirror
             } else {
@@ -278,8 +278,7 @@ class HDVideoRecorder implements
                 int srcPos = (videoRawHeight - xPos - x - 1) * videoRawWidth
                         + (yPos + y);
 
-                int tmp = rawData[srcPos];
-                cutedFrame[dstPos] = (byte) tmp;
+                cutedFrame[dstPos] = rawData[srcPos];
             }
         }
 
@@ -291,8 +290,7 @@ class HDVideoRecorder implements
                 int srcPos = videoRawWidth * videoRawHeight
                         + (videoRawHeight / 2 - xPos / 2 - x - 1)
                         * videoRawWidth + y * 2 + 1 + yPos;
-                int tmp = rawData[srcPos];
-                cutedFrame[dstPos] = (byte) tmp;
+                cutedFrame[dstPos] = rawData[srcPos];
             }
         }
 
@@ -306,8 +304,7 @@ class HDVideoRecorder implements
                 int srcPos = videoRawWidth * videoRawHeight
                         + (videoRawHeight / 2 - xPos / 2 - x - 1)
                         * videoRawWidth + y * 2 + yPos;
-                int tmp = rawData[srcPos];
-                cutedFrame[dstPos] = (byte) tmp;
+                cutedFrame[dstPos] = rawData[srcPos];
             }
         }
 
