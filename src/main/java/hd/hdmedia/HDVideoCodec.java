@@ -29,7 +29,6 @@ class HDVideoCodec {
 
     public HDVideoCodec(HDVideoCodecCallback datacallback) {
 
-        super();
         _callback = datacallback;
     }
 
@@ -43,19 +42,17 @@ class HDVideoCodec {
 
         typeCodec = "encode";
         try {
-            _codec = MediaCodec.createEncoderByType("video/avc");
-            _format = MediaFormat.createVideoFormat("video/avc", width, height);
+            _codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+            _format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
 
-            // The plain string keys are the same values as MediaFormat.KEY_BIT_RATE,
-            // KEY_FRAME_RATE, KEY_COLOR_FORMAT and KEY_I_FRAME_INTERVAL. An interval of 1 asks for
-            // a key frame every second.
-            _format.setInteger("bitrate", bitrate);
+            _format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
 
-            _format.setInteger("frame-rate", framerate);
+            _format.setInteger(MediaFormat.KEY_FRAME_RATE, framerate);
             // The encoder takes semi-planar YUV420 (NV12-style) input, so callers must supply
             // frames in that layout.
-            _format.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
-            _format.setInteger("i-frame-interval", 1);
+            _format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+            // An interval of 1 asks for a key frame every second.
+            _format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
 
             _codec.configure(_format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             _codec.start();
@@ -73,15 +70,15 @@ class HDVideoCodec {
 
         typeCodec = "decode";
         try {
-            _codec = MediaCodec.createDecoderByType("video/avc");
+            _codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
 
-            _format = MediaFormat.createVideoFormat("video/avc", width, heigth);
-            _format.setInteger("bitrate", bitrate);
-            _format.setInteger("frame-rate", framerate);
+            _format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, heigth);
+            _format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
+            _format.setInteger(MediaFormat.KEY_FRAME_RATE, framerate);
             // The decoder asks for planar YUV420; the player splits frames as Y, then U, then V
             // planes.
-            _format.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
-            _format.setInteger("i-frame-interval", 1);
+            _format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
+            _format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
             _codec.configure(_format, null, null, 0);
             _codec.start();
         } catch (Exception e) {
@@ -132,15 +129,8 @@ class HDVideoCodec {
             while (outputIndex >= 0) {
                 ByteBuffer outputBuffer = _codec.getOutputBuffer(outputIndex);
 
-                int k = outputBuffer.remaining();
-                byte[] dataBuf;
-                dataBuf = new byte[k];
-                if (outputBuffer.hasArray()) {
-
-                    outputBuffer.get(dataBuf, 0, dataBuf.length);
-                } else {
-                    outputBuffer.get(dataBuf, 0, dataBuf.length);
-                }
+                byte[] dataBuf = new byte[outputBuffer.remaining()];
+                outputBuffer.get(dataBuf, 0, dataBuf.length);
 
                         if (_callback != null) {
                             // The output is passed on with the codec's presentation time, which
@@ -182,15 +172,8 @@ class HDVideoCodec {
             while (outputBufferIndex >= 0) {
 
                 ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
-                int k = outputBuffer.remaining();
-                byte[] dataBuf;
-                dataBuf = new byte[k];
-                if (outputBuffer.hasArray()) {
-
-                    outputBuffer.get(dataBuf, 0, dataBuf.length);
-                } else {
-                    outputBuffer.get(dataBuf, 0, dataBuf.length);
-                }
+                byte[] dataBuf = new byte[outputBuffer.remaining()];
+                outputBuffer.get(dataBuf, 0, dataBuf.length);
                 if (_callback != null) {
                     _callback.onEncodeFrame(dataBuf, bufferInfo.presentationTimeUs);
                 }
